@@ -155,11 +155,11 @@ public final class MainActivity extends Activity {
     }
 
     private void setFullscreen(boolean enabled) {
-        fullscreen = true;
+        fullscreen = enabled;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         applyFullscreenBars();
-        // Tells the page the requested state through a 'xuper-fullscreen' event.
+        // Tells the page the new state through a 'xuper-fullscreen' event.
         if (web != null) web.evaluateJavascript("window.dispatchEvent(new CustomEvent('xuper-fullscreen',{detail:" + (enabled ? "true" : "false") + "}))", null);
     }
 
