@@ -76,11 +76,11 @@ public class MainActivityTest {
         return shadowOf(webOf(activity)).getLastEvaluatedJavascript();
     }
 
-    private Intent nextStarted(MainActivity activity) {
+    private static Intent nextStarted(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Sends a GET for path with the given Cookie header (none when null); returns status line and body. */
+    /** Sends a GET for path with the given Cookie header (none when null); returns status line, body and head. */
     private static String[] get(String path, String cookie) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", 18875)) {
             socket.setSoTimeout(5000);
