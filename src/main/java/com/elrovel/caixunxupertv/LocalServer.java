@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -66,8 +65,8 @@ final class LocalServer {
                 }
             }
             OutputStream out = client.getOutputStream();
-            String[] parts = request.split(" ");
             if (!allowed) { send(out, 403, "Forbidden", null, null); return; }
+            String[] parts = request.split(" ");
             if (parts.length < 2 || !parts[0].equals("GET")) { send(out, 405, "Method Not Allowed", null, null); return; }
             String path = Uri.parse(parts[1]).getPath();
             byte[] body;
@@ -121,7 +120,7 @@ final class LocalServer {
     void close() {
         try { if (socket != null) socket.close(); } catch (IOException ignored) {}
         synchronized (clients) {
-            for (Socket client : new ArrayList<>(clients)) {
+            for (Socket client : clients) {
                 try { client.close(); } catch (IOException ignored) {}
             }
             clients.clear();
