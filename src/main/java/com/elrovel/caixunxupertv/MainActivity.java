@@ -157,7 +157,8 @@ public final class MainActivity extends Activity {
     private void setFullscreen(boolean enabled) {
         fullscreen = enabled;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(enabled ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         applyFullscreenBars();
         // Tells the page the new state through a 'xuper-fullscreen' event.
         if (web != null) web.evaluateJavascript("window.dispatchEvent(new CustomEvent('xuper-fullscreen',{detail:" + (enabled ? "true" : "false") + "}))", null);

@@ -198,12 +198,14 @@ public class MainActivityTest {
         WindowInsets insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build();
         ui.fullscreen(false);
         assertEquals("window.dispatchEvent(new CustomEvent('xuper-fullscreen',{detail:false}))", lastScript(activity));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         layout.dispatchApplyWindowInsets(insets);
         assertEquals(Arrays.asList(0, 24, 0, 48), Arrays.asList(layout.getPaddingLeft(), layout.getPaddingTop(), layout.getPaddingRight(), layout.getPaddingBottom()));
         ui.fullscreen(true);
         layout.dispatchApplyWindowInsets(insets);
         assertEquals("window.dispatchEvent(new CustomEvent('xuper-fullscreen',{detail:true}))", lastScript(activity));
         assertEquals(0, layout.getPaddingTop() + layout.getPaddingBottom());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
