@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(enabled ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         applyFullscreenBars();
-        // Tells the page the new state through a 'xuper-fullscreen' event.
+        // Tells the page the requested state through a 'xuper-fullscreen' event.
         if (web != null) web.evaluateJavascript("window.dispatchEvent(new CustomEvent('xuper-fullscreen',{detail:" + (enabled ? "true" : "false") + "}))", null);
     }
 
