@@ -166,14 +166,14 @@ public final class MainActivity extends Activity {
 
     private void applyFullscreenBars() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
+            WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // Content uses the cutout area while fullscreen: ALWAYS on R and later, SHORT_EDGES on
             // P and Q.
             attrs.layoutInDisplayCutoutMode = fullscreen
                 ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                    ? android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-                    : android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
-                : android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
+                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+                : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             getWindow().setAttributes(attrs);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
