@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
             server.start();
             web = new WebView(this);
             web.setBackgroundColor(Color.rgb(8, 11, 17));
-            layout.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            layout.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             WebSettings settings = web.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
@@ -120,7 +120,7 @@ public final class MainActivity extends Activity {
                     customVideo = view;
                     customCallback = callback;
                     web.setVisibility(View.GONE);
-                    layout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                    layout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     setFullscreen(true);
                 }
                 @Override public void onHideCustomView() { hideCustomVideo(); }
