@@ -233,10 +233,9 @@ public final class MainActivity extends Activity {
         // While a custom video view is shown, keys take the normal path so that view can handle
         // them.
         if (web == null || customVideo != null) return super.dispatchKeyEvent(event);
-        int code = event.getKeyCode();
         String key = null;
         int fallback = 0;
-        switch (code) {
+        switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_DPAD_LEFT: key = "ArrowLeft"; fallback = 37; break;
             case KeyEvent.KEYCODE_DPAD_RIGHT: key = "ArrowRight"; fallback = 39; break;
             case KeyEvent.KEYCODE_DPAD_UP: key = "ArrowUp"; fallback = 38; break;
